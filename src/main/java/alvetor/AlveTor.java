@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -15,6 +16,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -453,6 +455,8 @@ public class AlveTor {
 					attrs.add(new Pair(new Integer(indices[i]), new Double(val)));
 				}
 			}
+			// libsvm wants the indices ascending
+			attrs.sort(Comparator.comparing(p -> (Integer) ((Pair) p).left));
 			int[] out0 = new int[attrs.size()];
 			double[] out1 = new double[attrs.size()];
 			for (int i = 0; i < attrs.size(); i++) {
@@ -560,6 +564,10 @@ public class AlveTor {
 				} else {
 					System.err.println("Loading model (java)...");
 					model = svm.svm_load_model(model_file_name);
+					labels = new int[svm.svm_get_nr_class(model)];
+					svm.svm_get_labels(model, labels);
+					initLabels();
+					probs = new double[labels.length];
 					System.err.println("Done.");
 				}
 			} catch (Exception e) {
@@ -580,7 +588,12 @@ public class AlveTor {
 					System.err.println("Done.");
 				} else {
 					System.err.println("Loading model (java)...");
-					model = svm.svm_load_model(in);
+					model = svm.svm_load_model(new BufferedReader(
+							new InputStreamReader(in)));
+					labels = new int[svm.svm_get_nr_class(model)];
+					svm.svm_get_labels(model, labels);
+					initLabels();
+					probs = new double[labels.length];
 					System.err.println("Done.");
 				}
 			} catch (Exception e) {

@@ -66,20 +66,12 @@ class SVMGlue
 			OutputStream outStream = new FileOutputStream( tempFile );
 			
 			// copy the stream to a temporary file so the native loader can read it
-			while( stream.available() > 0 )
+			bytes = new byte[ 4096 ];
+			int count = 0;
+			
+			while( ( count = stream.read( bytes ) ) != -1 )
 			{
-				int temp = stream.available();
-				bytes = new byte[ temp ];
-				int total = 0;
-				int count = 0;
-				
-				do
-				{
-					count = stream.read( bytes, 0, temp-total );
-					outStream.write( bytes, 0, count );
-					total += count;
-				}
-				while( total < temp );
+				outStream.write( bytes, 0, count );
 			}
 			
 			outStream.close();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -50,8 +51,13 @@ public class SVMClassifierTest {
 		AlveTor.SVMClassifier[] classifiers = {
 				new AlveTor.SVMClassifier(dir + "model", dir + "encoding",
 						nativ),
-				new AlveTor.SVMClassifier(new FileInputStream(dir + "model"),
-						new FileInputStream(dir + "encoding"), nativ),
+				new AlveTor.SVMClassifier(new FilterInputStream(
+						new FileInputStream(dir + "model")) {
+					// reports no bytes ahead, as network streams may
+					public int available() {
+						return 0;
+					}
+				}, new FileInputStream(dir + "encoding"), nativ),
 				new AlveTor.SVMClassifier(new JarFile(dir + "both.jar"),
 						"model", "encoding", nativ) };
 		List targets = Arrays.asList("no", "unknown", "yes");

@@ -65,11 +65,11 @@ public class AlveTor {
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(examples_file));
 			String line = br.readLine();
-			int end = 0;
+			int nlines = 0;
 			while (line != null) {
-				end++;
-				if (end % 1000 == 0) {
-					System.out.println("nlines = " + end);
+				nlines++;
+				if (nlines % 1000 == 0) {
+					System.out.println("nlines = " + nlines);
 				}
 				line = line.trim();
 				String[] split = line.split("\\|");
@@ -93,7 +93,7 @@ public class AlveTor {
 								"Illegal number of features. Expected "
 										+ enc.n_features + ", found "
 										+ (split.length - 1) + " in line nbr "
-										+ end + ": " + line);
+										+ nlines + ": " + line);
 					}
 				}
 				for (int i = 0; i < enc.n_features; i++) {
@@ -160,9 +160,9 @@ public class AlveTor {
 				String target = split[0];
 				int out = enc.encodeTarget(target);
 				System.arraycopy(split, 1, inFeatures, 0, inFeatures.length);
-				Pair enc_prime = enc.encodeStrings(inFeatures);
-				int[] ix = (int[]) enc_prime.left;
-				double[] v = (double[]) enc_prime.right;
+				Pair encoded = enc.encodeStrings(inFeatures);
+				int[] ix = (int[]) encoded.left;
+				double[] v = (double[]) encoded.right;
 				pw.print(out);
 				for (int j = 0; j < ix.length; j++) {
 					pw.print(" " + ix[j] + ":" + v[j]);

@@ -348,10 +348,9 @@ public class AlveTor {
 
 		public SVMEncoding(String name) throws IOException {
 			if (name.endsWith("gz"))
-				init((InputStream) new GZIPInputStream(
-						(InputStream) new FileInputStream(name)));
+				init(new GZIPInputStream(new FileInputStream(name)));
 			else
-				init((InputStream) new FileInputStream(name));
+				init(new FileInputStream(name));
 		}
 
 		void setIndices() {
@@ -491,7 +490,6 @@ public class AlveTor {
 		}
 
 		void dumptargets() {
-			int count = 0;
 			for (int i = 0; i < outvalues.length; i++) {
 				System.out.println("" + i + ": " + outvalues[i]);
 			}
@@ -713,7 +711,7 @@ public class AlveTor {
 				Object key = it.next();
 				Integer number = (Integer) (encoding.outValueNumbers.get(key));
 				if (number != null) {
-					Integer index = (Integer) (labelToIndex.get(number));
+					Integer index = labelToIndex.get(number);
 					if (index != null) {
 						out[c] = probs[index.intValue()];
 					} else {
